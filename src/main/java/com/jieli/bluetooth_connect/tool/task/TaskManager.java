@@ -113,13 +113,13 @@ public class TaskManager extends Thread {
         }
         if (b) {
             // Only the transition from empty to one task needs a wake-up. With more tasks queued,
-            // the worker is busy and will take them.
+            // or with a current task, the worker is busy and will take them.
             if (taskList.size() == 1) {
                 if (!isRunning) {
                     // A Thread can only be started once. close() clears instance so getInstance()
                     // builds a new thread.
                     start();
-                } else {
+                } else if (null == this.task) {
                     unlock();
                 }
             }//End of if
