@@ -96,8 +96,8 @@ public class RemoveHistoryTask extends TaskBase {
 
     @Override
     public void execute(TaskObserver observer) {
-        // A second execute while running is refused with code 7 to both listeners. It also resets
-        // the wrapper's progress.
+        // A second execute while running is refused with code 7 to both listeners; the running
+        // task keeps its progress.
         if (isTaskRunning()) {
             JL_Log.d(tag, "execute", "Task in progress.");
             if (observer != null) {
@@ -106,7 +106,6 @@ public class RemoveHistoryTask extends TaskBase {
             if (wrapper.callback != null) {
                 wrapper.callback.onFailed(7, ErrorInfo.getErrDesc(7));
             }
-            wrapper.reset();
             return;
         }
         // Set before onStart so that its posted onStart reaches this observer.

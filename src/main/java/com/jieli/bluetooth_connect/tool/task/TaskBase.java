@@ -49,12 +49,21 @@ abstract class TaskBase {
     public abstract boolean isTaskRunning();
 
     /**
+     * Clears isRunning and tells whether it was set, in one step, so that when onCancel and onStop
+     * meet on two threads only one of them reaches the observer.
+     */
+    private synchronized boolean stopRunning() {
+        boolean wasRunning = isRunning;
+        isRunning = false;
+        return wasRunning;
+    }
+
+    /**
      * isRunning is cleared before notifying, so only the first of onCancel/onStop reaches the
      * observer.
      */
     public void onCancel(Handler uiHandler, int reason) {
-        if (isRunning) {
-            isRunning = false;
+        if (stopRunning()) {
             if (null != uiHandler) {
                 // With a handler the observer is called on that handler's thread; without one it
                 // is called on the caller's thread.
@@ -108,8 +117,7 @@ abstract class TaskBase {
     }
 
     public void onStop(Handler uiHandler, int code, String message) {
-        if (isRunning) {
-            isRunning = false;
+        if (stopRunning()) {
             if (null != uiHandler) {
                 uiHandler.post(() -> {
                     if (null != observer) {

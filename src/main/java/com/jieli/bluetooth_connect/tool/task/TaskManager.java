@@ -57,8 +57,10 @@ public class TaskManager extends Thread {
     }
 
     private void unlock() {
-        if (!isLocked) return;
+        // Checked inside the monitor: run() holds it from its checks until wait(), so a wake-up
+        // sent meanwhile waits for the worker to wait instead of being skipped.
         synchronized (taskList) {
+            if (!isLocked) return;
             try {
                 taskList.notifyAll();
             } catch (Exception e) {

@@ -90,6 +90,10 @@ public class RemoveHistoryTaskTest extends BluetoothTestBase {
         assertEquals(List.of("stop 7"), secondObserver.events);
         assertEquals(List.of("failed 7"), recorder.events);
         assertTrue(running.isTaskRunning());
+
+        // The running task still waits on its unpair step and goes on with its event.
+        sendBondNone(adapter.getRemoteDevice(ADDRESS));
+        assertEquals(List.of("failed 7", "success " + ADDRESS), recorder.events);
     }
 
     @Test

@@ -8,8 +8,10 @@ import com.jieli.bluetooth_connect.BluetoothTestBase;
 import com.jieli.bluetooth_connect.bean.history.HistoryRecord;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class TaskManagerTest extends BluetoothTestBase {
     private static final String AHEAD_ADDRESS = "11:22:33:44:55:03";
@@ -56,5 +58,35 @@ public class TaskManagerTest extends BluetoothTestBase {
         awaitWorker(second);
         sendBondNone(adapter.getRemoteDevice(MAPPED_ADDRESS));
         assertEquals(List.of("success " + MAPPED_ADDRESS), recorder.events);
+    }
+
+    @Test
+    public void taskAddedAsTheWorkerGoesIdleStillRuns() throws InterruptedException {
+        TaskManager manager = TaskManager.getInstance();
+        RemoveHistoryTask first = newTask(ADDRESS);
+        RemoveHistoryTask second = newTask(MAPPED_ADDRESS);
+        // The second task is added on another thread just after the worker finds the queue empty
+        // and before it waits.
+        ReflectionHelpers.setField(manager, "taskList", new CopyOnWriteArrayList<TaskBase>() {
+            private boolean added;
+
+            @Override
+            public boolean isEmpty() {
+                boolean empty = super.isEmpty();
+                if (empty && !added) {
+                    added = true;
+                    Thread adder = new Thread(() -> manager.addTask(second));
+                    adder.start();
+                    while (adder.isAlive() && adder.getState() != Thread.State.BLOCKED) Thread.onSpinWait();
+                }
+                return empty;
+            }
+        });
+        manager.addTask(first);
+        awaitWorker(first);
+        sendBondNone(adapter.getRemoteDevice(ADDRESS));
+        awaitWorker(second);
+        sendBondNone(adapter.getRemoteDevice(MAPPED_ADDRESS));
+        assertEquals(List.of("success " + ADDRESS, "success " + MAPPED_ADDRESS), recorder.events);
     }
 }
