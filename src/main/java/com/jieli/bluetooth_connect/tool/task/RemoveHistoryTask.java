@@ -391,8 +391,8 @@ public class RemoveHistoryTask extends TaskBase {
         public void onConnection(BluetoothDevice device, int status) {
             if (!isTaskRunning()) return;
             if (BluetoothUtil.deviceEquals(device, wrapper.getDevice())) {
-                // Any status other than 1 ends the current step.
-                if (status != 1) {
+                // STATE_CONNECTING is intermediate. Any other status ends the current step.
+                if (status != BluetoothProfile.STATE_CONNECTING) {
                     nextRemoveStatus(device);
                 }
             }
@@ -402,7 +402,7 @@ public class RemoveHistoryTask extends TaskBase {
         public void onBtDeviceConnectStatus(BluetoothDevice device, int status) {
             if (!isTaskRunning()) return;
             if (BluetoothUtil.deviceEquals(device, wrapper.getDevice())) {
-                if (status != 1) {
+                if (status != BluetoothProfile.STATE_CONNECTING) {
                     nextRemoveStatus(device);
                 }
             }
