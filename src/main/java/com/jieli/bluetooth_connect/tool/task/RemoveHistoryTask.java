@@ -179,7 +179,7 @@ public class RemoveHistoryTask extends TaskBase {
         // wrapper.getDevice().
         wrapper.setRemoveStatus((++removeStatus) % 4).setDevice(null);
         removeStatus = wrapper.getRemoveStatus();
-        JL_Log.d(tag, "nextRemoveStatus", "removeStatus : " + printState(removeStatus));
+        JL_Log.d(tag, "nextRemoveStatus", "removeStatus : " + printRemoveStatus(removeStatus));
         // Drops the previous step's timeout so that one step cannot be advanced twice.
         uiHandler.removeMessages(MSG_DELETE_DEVICE_TIMEOUT);
         switch (removeStatus) {
@@ -245,7 +245,7 @@ public class RemoveHistoryTask extends TaskBase {
         return removeStateStr;
     }
 
-    private static String printState(int status) {
+    private static String printRemoveStatus(int status) {
         String statusStr;
         switch (status) {
             case STATUS_NONE:
