@@ -63,9 +63,8 @@ public class RemoveHistoryTask extends TaskBase {
                 // Whole-task timeout. A nonzero reason makes stopTask report onFailed.
                 stopTask(9);
             } else if (MSG_DELETE_DEVICE_TIMEOUT == msg.what) {
-                Object temp = msg.obj;
-                if (temp instanceof BluetoothDevice) {
-                    BluetoothDevice device = (BluetoothDevice) temp;
+                if (msg.obj instanceof BluetoothDevice) {
+                    BluetoothDevice device = (BluetoothDevice) msg.obj;
                     JL_Log.d(tag, "MSG_DELETE_DEVICE_TIMEOUT", "device : " + device);
                     // Device step timeout: the current step is given up and the next one starts.
                     nextRemoveStatus(device);
