@@ -102,18 +102,18 @@ public class TaskManager extends Thread {
 
     public boolean addTask(TaskBase task, boolean isFirst) {
         if (null == task) return false;
-        boolean b = false;
+        boolean isAdded = false;
         try {
             if (isFirst) {
                 taskList.add(0, task);
-                b = true;
+                isAdded = true;
             } else {
-                b = taskList.add(task);
+                isAdded = taskList.add(task);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (b) {
+        if (isAdded) {
             // Only the transition from empty to one task needs a wake-up. With more tasks queued,
             // or with a current task, the worker is busy and will take them.
             if (taskList.size() == 1) {
@@ -126,7 +126,7 @@ public class TaskManager extends Thread {
                 }
             }//End of if
         }//End of if
-        return b;
+        return isAdded;
     }
 
     public void close() {
